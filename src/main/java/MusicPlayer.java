@@ -1,0 +1,95 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one MIDI track at a time from /music/<index>.mid; starting a new track closes the previous
+ * player.
+ */
+public final class MusicPlayer
+{
+  byte lastTrackIndex = -1;
+  byte loopCount;
+  Player player;
+  private VolumeControl volumeControl;
+  byte volume = 30;
+  byte trackIndex;
+  /**
+   * Ten slots, each starting at -1.
+   */
+  byte[] trackFlags = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+
+  public MusicPlayer(GameCanvas2 canvas)
+  {
+  }
+
+  private Player createPlayer(int trackIndex, int startTime)
+  {
+    String[] contentTypes = { "audio/midi", "audio/x-wav" };
+    try {
+      if (this.player != null) {
+        this.player.close();
+      }
+      this.player = null;
+      // Only the MIDI content type is ever used, even though a WAV type is listed.
+      this.player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/music/").append(trackIndex).append(".mid").toString()), contentTypes[0]);
+      this.player.prefetch();
+
+      this.volumeControl = null;
+      byte vol = this.volume;
+      // volumeControl was set to null on the line above, so it is always fetched anew from the new
+      // player.
+      if (null == this.volumeControl)
+        this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+      this.volumeControl.setLevel(vol);
+
+      return this.player;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }return this.player;
+  }
+
+  /**
+   * A track that is already the current one is not reloaded unless force is set; startTime is
+   * stored as loopCount, and loading always starts at 0.
+   */
+  final boolean play(int trackIndex, int startTime, boolean force)
+  {
+    try {
+      // Comparing against a byte cast means track numbers above 127 wrap around.
+      if ((this.lastTrackIndex != (byte)trackIndex) || (force)) {
+        this.lastTrackIndex = (this.trackIndex = (byte)trackIndex);
+        this.loopCount = (byte)startTime;
+        createPlayer(this.trackIndex, 0);
+      }
+      return true;
+    }
+    catch (Exception e) {
+    }
+    return false;
+  }
+
+  final void start()
+  {
+    try {
+      this.player.start();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  final boolean stop()
+  {
+    try {
+      if (this.player != null)
+        this.player.close();
+      // Always returns false; player is closed but left non-null, so start afterwards fails and
+      // prints its exception.
+      return false;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    return false;
+  }
+}
