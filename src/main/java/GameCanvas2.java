@@ -273,7 +273,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         if (this.world.flags[4] == 4) this.world.levelMode = 2;
                         if (this.world.flags[8] == 8) this.world.timeLimit = 60;
                         loadSaveData();
-                        this.world.readSaveFlags(saveFlags, 2);
+                        this.world.readFlags(saveFlags, 2);
                         // menuSelection starts on "继续游戏" (index 1) whenever saveFlags[0] is
                         // non-zero.
                         if (this.saveFlags[0] == 0)
@@ -1110,7 +1110,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             graphics.setColor(10799585);
                             graphics.fillRect(40, 48, 160, 208);
 
-                            world.drawFrame(graphics, world.uiImage, world.uiFrames, world.uiModules, 22, 120, 160, 0);
+                            world.drawShortFrame(graphics, world.uiImage, world.uiModules, world.uiFrames, 22, 120, 160, 0);
                             graphics.setColor(0);
                             graphics.drawString("帮助列表", 120, 54, 17);
                             world.drawScrollBar(0, 120, 71, 120, 131);
@@ -1127,7 +1127,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             // entries.
                             for (byte i = (byte) top; i < top + rows && i < helpEntries.length; i++) {
                                 if (i == selected) {
-                                    world.drawFrame(screenGraphics, world.uiImage, world.uiFrames, world.uiModules, 17, 120, 80 + (i - top) * 20 + 160 - 144, 0);
+                                    world.drawShortFrame(screenGraphics, world.uiImage, world.uiModules, world.uiFrames, 17, 120, 80 + (i - top) * 20 + 160 - 144, 0);
                                 }
                                 GameCanvas.drawOutlinedString(helpEntries[i][0], 120, 85 + (i - top) * 20 + 2, 16777215, 0, 1);
                             }
@@ -1179,10 +1179,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             ScoreSubmitScreen screen = world.scoreScreen;
                             screen.graphics.setColor(10799585);
                             screen.graphics.fillRect(0, 0, 240, 320);
-                            screen.game.drawFrame(screen.graphics, screen.game.uiImage, screen.game.uiFrames, screen.game.uiModules, 25, 120, 160, 0);
-                            screen.game.drawFrame(screen.graphics, screen.game.uiImage, screen.game.uiFrames, screen.game.uiModules, 9, 120, 160, 0);
+                            screen.game.drawShortFrame(screen.graphics, screen.game.uiImage, screen.game.uiModules, screen.game.uiFrames, 25, 120, 160, 0);
+                            screen.game.drawShortFrame(screen.graphics, screen.game.uiImage, screen.game.uiModules, screen.game.uiFrames, 9, 120, 160, 0);
 
-                            GameCanvas.drawLabel("积 分 查 询", 120, 7, 17, 4, 0);
+                            GameCanvas.drawStyledString("积 分 查 询", 120, 7, 17, 4, 0);
 
                             String[] labels = new String[]{"QQ游戏积分", "积 分 上 传", "手 游 PK 台", "积 分 规 则"};
 
@@ -1192,15 +1192,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             for (int i2 = 0; i2 < labels.length; i2++) {
 
                                 if (i2 == screen.messageIndex) {
-                                    screen.game.drawFrame(screen.graphics, screen.game.uiImage, screen.game.uiFrames, screen.game.uiModules, 17, 120, 18 + screen.messageIndex * 23 + 6 + 12 + 16, 0);
+                                    screen.game.drawShortFrame(screen.graphics, screen.game.uiImage, screen.game.uiModules, screen.game.uiFrames, 17, 120, 18 + screen.messageIndex * 23 + 6 + 12 + 16, 0);
                                 }
                                 screen.graphics.setColor(3284998);
-                                GameCanvas.drawText(screen.graphics, labels[i2], 120, 18 + i2 * 23 + 2 + 6 + 2 + 16, 17);
+                                GameCanvas.drawString(screen.graphics, labels[i2], 120, 18 + i2 * 23 + 2 + 6 + 2 + 16, 17);
                             }
                             screen.game.drawTriangle(94, 286, 7, 4, -3);
                             screen.game.drawTriangle(146, 286, 7, 4, -4);
 
-                            GameCanvas.drawText(screen.graphics, "" + screen.currentPage + "/" + screen.pageCount, 118, 276, 17);
+                            GameCanvas.drawString(screen.graphics, "" + screen.currentPage + "/" + screen.pageCount, 118, 276, 17);
 
                             // 翻页箭头的动画偏移
                             if (++screen.game.arrowOffset > 4) {
@@ -1219,16 +1219,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
 
                             if (screen.currentPage < screen.pageCount) {
-                                GameCanvas.drawLabel("翻页", 3, 317, 0x24, 4, 0);
+                                GameCanvas.drawStyledString("翻页", 3, 317, 0x24, 4, 0);
                             } else if (screen.messageIndex == 0) {
-                                GameCanvas.drawLabel("免费上传", 3, 298, 0x24, 4, 0);
-                                GameCanvas.drawLabel("(不含通信费)", 3, 317, 0x24, 4, 0);
+                                GameCanvas.drawStyledString("免费上传", 3, 298, 0x24, 4, 0);
+                                GameCanvas.drawStyledString("(不含通信费)", 3, 317, 0x24, 4, 0);
                             } else if (screen.messageIndex == 1) {
-                                GameCanvas.drawLabel("进入", 3, 317, 0x24, 4, 0);
+                                GameCanvas.drawStyledString("进入", 3, 317, 0x24, 4, 0);
                             } else if (screen.messageIndex == 2) {
-                                GameCanvas.drawLabel("登陆", 3, 317, 0x24, 4, 0);
+                                GameCanvas.drawStyledString("登陆", 3, 317, 0x24, 4, 0);
                             }
-                            GameCanvas.drawLabel("返回", 237, 317, 0x28, 4, 0);
+                            GameCanvas.drawStyledString("返回", 237, 317, 0x28, 4, 0);
 
                             break;
                         }
@@ -1354,9 +1354,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         world.loadingImage = loadImage("/logo/loading.png");
         world.overlayImage = loadImage("/logo/loading1.png");
 
-        // Passing length - 1 means the result is in 0..length-2, so with ten tips the last tip
-        // (index 9) is never chosen.
-        loadingTextIndex = (byte) randomInt(loadingTips.length - 1);
+        // Passing the length gives any tip, 0..length-1, the last one included.
+        loadingTextIndex = (byte) randomInt(loadingTips.length);
 
         if (loadMode == 0) {
             // A loader is started only when none is running (loadingStage -1); loader mode 0
@@ -1455,11 +1454,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         world.selectedIndex = 0;
         helpMode = (byte) mode;
         subState = 3;
-        // readOffset is reset before parsing, because parseTable reads from the shared offset.
+        // readPos is reset before parsing, because readStringTables reads from the shared offset.
         // Each entry is a title at [0] and its body text at [1].
-        byte abyte0[] = world.loadResource("help");
-        world.readOffset = 0;
-        helpEntries = world.parseTable(abyte0);
+        byte abyte0[] = world.readResource("help");
+        world.readPos = 0;
+        helpEntries = world.readStringTables(abyte0);
         // The help table must have at least one entry, because entry 0 is opened straight away.
         dialog = new TextDialog(helpEntries[world.selectedIndex][1], false, 40, 140, 152);
         dialog.setRows(4);

@@ -9,11 +9,11 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer
 {
   byte lastTrackIndex = -1;
-  byte loopCount;
+  byte loopsRemaining;
   Player player;
   private VolumeControl volumeControl;
   byte volume = 30;
-  byte trackIndex;
+  byte pendingTrack;
   /**
    * Ten slots, each starting at -1.
    */
@@ -51,16 +51,16 @@ public final class MusicPlayer
 
   /**
    * A track that is already the current one is not reloaded unless force is set; startTime is
-   * stored as loopCount, and loading always starts at 0.
+   * stored as loopsRemaining, and loading always starts at 0.
    */
   final boolean play(int trackIndex, int startTime, boolean force)
   {
     try {
       // Comparing against a byte cast means track numbers above 127 wrap around.
       if ((this.lastTrackIndex != (byte)trackIndex) || (force)) {
-        this.lastTrackIndex = (this.trackIndex = (byte)trackIndex);
-        this.loopCount = (byte)startTime;
-        createPlayer(this.trackIndex, 0);
+        this.lastTrackIndex = (this.pendingTrack = (byte)trackIndex);
+        this.loopsRemaining = (byte)startTime;
+        createPlayer(this.pendingTrack, 0);
       }
       return true;
     }

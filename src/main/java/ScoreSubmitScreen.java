@@ -27,10 +27,10 @@ public final class ScoreSubmitScreen
      this.messageIndex = 0;
 
     
-      String gameScore = this.game.gameScore + "";
+      String gameScore = this.game.score + "";
       // Game points convert to QQ points at 4 to 1 with integer division, so a score of 10 gives
       // 2.
-      String qqScore = this.game.gameScore / 4 + "";
+      String qqScore = this.game.score / 4 + "";
       String maxScore = this.game.highScore + "";
       String maxQQScore = this.game.highScore / 4 + "";
     
@@ -53,7 +53,7 @@ public final class ScoreSubmitScreen
     if (this.state == 2) {
       // The upload runs synchronously inside update while the "sending" box is shown; true leads
       // to state 4, false to state 3.
-      byte b = ScoreUploader.getInstance(this.game.controller.owner).upload(1, 0, 0, this.game.qqNumber, this.game.highScore / 4) ? (byte)4 : (byte)3;
+      byte b = ScoreUploader.getInstance(this.game.canvas.midlet).upload(1, 0, 0, this.game.qqNumber, this.game.highScore / 4) ? (byte)4 : (byte)3;
       this.state = b;
     }
     if (this.state == 0) {
@@ -113,13 +113,13 @@ public final class ScoreSubmitScreen
       else if(keyCode == -7){
     	  this.messageIndex = 1;
           this.lines = wrapText(this.messages[2], (byte)11);
-          this.game.controller.state = 8;
-      }else if (GameCanvas2.keyCode == -3) {
+          this.game.canvas.subState = 8;
+      }else if (keyCode == -3) {
         // Clamped so the cursor never moves past the first digit.
         this.cursorOffset = (byte)(this.cursorOffset - 1); if (this.cursorOffset <= -this.game.qqNumber.length())
           this.cursorOffset = (byte)-this.game.qqNumber.length();
       }
-      else if ((GameCanvas2.keyCode == -4) && 
+      else if ((keyCode == -4) && 
         (this.cursorOffset = (byte)(this.cursorOffset + 1)) >= 0)
         this.cursorOffset = 0;  
     }
@@ -137,12 +137,12 @@ public final class ScoreSubmitScreen
       this.state = 0;
     } else if (this.state == 4) {
       this.state = 0;
-      this.game.controller.state = 8;
+      this.game.canvas.subState = 8;
       this.messageIndex = 2;
       this.currentPage = 1;
       this.lines = wrapText(this.messages[3], (byte)11);
     }
-    GameCanvas2.musicPlaying = false;
+    this.game.canvas.musicPlaying = false;
   }
 
   final void render()
