@@ -19,6 +19,8 @@ final class Phone {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    private static Phone last;
+
     final Vector<String> requests = new Vector<String>();
     final Common emulator;
     MM midlet;
@@ -40,9 +42,15 @@ final class Phone {
      * A new emulator, with empty record stores, running the game.
      */
     static Phone start() throws Exception {
+        if (last != null) {
+            // its run loop would read the keys too: GameCanvas2 keeps them in static fields
+            last.canvas.quitRequested = true;
+            frames(4);
+        }
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "MM"});
         Phone phone = new Phone();
         phone.await(null);
+        last = phone;
         return phone;
     }
 
