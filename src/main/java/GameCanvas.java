@@ -220,7 +220,8 @@ public final class GameCanvas extends SpriteRenderer {
 
     final void render(Graphics g) {
         graphics = g;
-        g.setColor(0);
+        boolean walking = phase != PHASE_PAUSED && !hero.speaking;
+        g.setColor(walking ? MAP_COLOUR : 0);
         g.fillRect(0, 0, 240, 320);
         if (phase == PHASE_PAUSED) {
             drawPanel(0, 160, 240, 25);
@@ -232,8 +233,6 @@ public final class GameCanvas extends SpriteRenderer {
             drawPanel(0, 196, 240, 124);
             hero.speech.draw(g);
         } else {
-            g.setColor(MAP_COLOUR);
-            g.fillRect(0, 0, 240, 320);
             hero.draw(g);
             drawOutlinedString(mapNames[hero.mapIndex], 120, 4, 0xFFFFFF, 0, 1);
             if (drawMode == MODE_MENU) {
