@@ -48,7 +48,7 @@ public class HelpAndScoreTest {
     @Test
     public void scoreQueryShowsTheSavedScoreAndPkBoardLogsIn() throws Exception {
         phone = Phone.start().toMenu(Phone.RIGHT_SOFT);
-        Phone.store("liaozhaiSMS", new byte[]{3, 3, 2, 0, 0, 0, 0});
+        phone.save(3, 3, 2, 0);
         phone.choose(4);
         assertEquals(8, phone.canvas.subState);
         GameCanvas world = phone.world();

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
@@ -149,19 +150,35 @@ final class Phone {
         record.closeRecordStore();
     }
 
-    static byte[] load(String name) throws Exception {
-        RecordStore record = RecordStore.openRecordStore(name, true);
-        byte[] data = record.getNumRecords() == 0 ? null : record.getRecord(1);
-        record.closeRecordStore();
-        return data;
+    /**
+     * Saves as the in-game 保存进度 does, then clears the world's copy.
+     */
+    void save(int roleLevel, int chapter, int questStage, int highScore) throws Exception {
+        GameCanvas world = world();
+        world.roleFlags[0] = (byte) roleLevel;
+        world.chapter = (byte) chapter;
+        world.questStage = (byte) questStage;
+        world.highScore = highScore;
+        canvas.writeSaveData();
+        world.highScore = world.roleFlags[0] = world.chapter = world.questStage = 0;
     }
 
     /**
-     * A save as writeSaveData writes it, with the save flag set, then a restart that reads it.
+     * Role level, chapter, quest stage and high score, as loadSaveData reads them.
+     */
+    int[] loaded() throws Exception {
+        Method load = GameCanvas2.class.getDeclaredMethod("loadSaveData");
+        load.setAccessible(true);
+        load.invoke(canvas);
+        GameCanvas world = world();
+        return new int[]{world.roleFlags[0], world.chapter, world.questStage, world.highScore};
+    }
+
+    /**
+     * A save with the save flag set, then a restart that reads it.
      */
     void saved(int roleLevel, int chapter, int questStage, int highScore) throws Exception {
-        store("liaozhaiSMS", new byte[]{(byte) roleLevel, (byte) chapter, (byte) questStage,
-                (byte) (highScore >> 24), (byte) (highScore >> 16), (byte) (highScore >> 8), (byte) highScore});
+        toMenu(RIGHT_SOFT).save(roleLevel, chapter, questStage, highScore);
         store("flags2", new byte[]{1, 0, 0});
         restart();
     }

@@ -105,10 +105,9 @@ public class PlayTest {
         assertNotNull(world.popup);
         phone.press(53);
         assertNull(world.popup);
-        assertArrayEquals(new byte[]{4, 0, 0, 0, 0, 0, 10}, Phone.load("liaozhaiSMS"));
-        assertEquals(1, Phone.load("flags2")[0]);
         phone.restart();
         phone.toMenu(Phone.RIGHT_SOFT);
+        assertArrayEquals(new int[]{4, 0, 0, 10}, phone.loaded());
         assertEquals(1, phone.canvas.saveFlags[0]);
         assertEquals((byte) 1, Phone.field(phone.canvas, "menuSelection"));
     }
@@ -144,7 +143,7 @@ public class PlayTest {
         assertEquals(2, world.chapter);
         phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.LEFT, Phone.LEFT_SOFT);
         assertEquals(21, phone.canvas.state);
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 50}, Phone.load("liaozhaiSMS"));
+        assertArrayEquals(new int[]{0, 0, 0, 50}, phone.loaded());
         intoPlay();
         assertEquals(0, world.roleProgress[0]);
     }

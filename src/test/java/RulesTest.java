@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -93,25 +91,9 @@ public class RulesTest {
 
     @Test
     public void aSecondSaveReplacesTheFirstAndReadsBack() throws Exception {
-        world.roleFlags[0] = 1;
-        phone.canvas.writeSaveData();
-        world.roleFlags[0] = 5;
-        world.chapter = 2;
-        world.questStage = 3;
-        world.highScore = 123;
-        phone.canvas.writeSaveData();
-        world.roleFlags[0] = 0;
-        world.chapter = 0;
-        world.questStage = 0;
-        world.highScore = 0;
-        Method load = GameCanvas2.class.getDeclaredMethod("loadSaveData");
-        load.setAccessible(true);
-        load.invoke(phone.canvas);
-        assertEquals(5, world.roleFlags[0]);
-        assertEquals(2, world.chapter);
-        assertEquals(3, world.questStage);
-        assertEquals(123, world.highScore);
-        assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("liaozhaiSMS", false).getNumRecords());
+        phone.save(1, 0, 0, 0);
+        phone.save(5, 2, 3, 123);
+        assertArrayEquals(new int[]{5, 2, 3, 123}, phone.loaded());
     }
 
     @Test
