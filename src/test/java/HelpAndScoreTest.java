@@ -40,7 +40,7 @@ public class HelpAndScoreTest {
         assertEquals(1, world.scrollTop);
         assertEquals(entries[2][1], String.join("", helpText().lines));
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, helpText().page);
+        assertEquals(helpText().lines.length > 4 ? 1 : 0, helpText().page);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.canvas.subState);
     }

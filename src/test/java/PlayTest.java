@@ -60,7 +60,11 @@ public class PlayTest {
             phone.press(Phone.LEFT_SOFT);
             presses++;
         }
-        assertTrue(presses > hero.speeches.length);
+        int pages = 0;
+        for (String speech : hero.speeches) {
+            pages += (new TextDialog(speech, false, 0, 200, 230).lines.length + 3) / 4;
+        }
+        assertEquals(pages, presses);
         assertNull(world.frames);
         assertNull(world.overlayImage);
         assertEquals(GameCanvas.PHASE_WALKING, world.phase);

@@ -67,11 +67,12 @@ public class RulesTest {
     @Test
     public void textDialogWrapsToItsWidthAndStopsAtTheLastPage() {
         String text = world.hero.speeches[1];
-        TextDialog dialog = new TextDialog(text, false, 0, 200, 230);
+        int width = GameCanvas2.defaultFont.stringWidth(text) / 6;
+        TextDialog dialog = new TextDialog(text, false, 0, 200, width);
         dialog.setRows(4);
         assertEquals(text, String.join("", dialog.lines));
         for (String line : dialog.lines) {
-            assertTrue(GameCanvas2.defaultFont.stringWidth(line) <= 230);
+            assertTrue(GameCanvas2.defaultFont.stringWidth(line) <= width);
         }
         assertTrue(dialog.lines.length > 4 && dialog.lines.length <= 8);
         assertTrue(dialog.nextPage());
