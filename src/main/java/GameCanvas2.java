@@ -621,6 +621,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 case 6://游戏中心
                                     if (keyCode == -6) {
                                         midlet.wap(0);
+                                        quitRequested = true;
                                         midlet.destroyApp(false);
                                     } else if (keyCode == -7) {
                                         returnToMenu();
@@ -809,6 +810,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 }
                                 keyEventPending = false;
                             }
+                            break;
+
+                        //错误画面按0键退出: the loop ends, and run() then destroys the MIDlet
+                        case 9999:
+                            if (keyCode == 48) quitRequested = true;
+                            keyEventPending = false;
                             break;
 
                         default:
