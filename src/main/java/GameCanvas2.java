@@ -1379,20 +1379,24 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     public final Image loadImage(String s) {
         Image image;
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream;
             // Each image resource starts with a big-endian short giving the byte length of the
             // image data that follows, so a file over 32767 bytes reads a negative length and the
             // array allocation throws; any failure, including a missing resource, makes this
             // method return null.
             byte abyte[] = new byte[(dataInputStream = new DataInputStream(getClass().getResourceAsStream(s)))
                     .readShort()];
-            // A single read call may return fewer bytes than requested; the code does not check
-            // the count, so a short read leaves the tail of the array zeroed before decoding.
-            dataInputStream.read(abyte);
+            // readFully keeps reading until the whole image is in, however the stream splits it.
+            dataInputStream.readFully(abyte);
             image = Image.createImage(abyte, 0, abyte.length);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ignored) {
+            }
         }
         return image;
     }
@@ -1407,18 +1411,21 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     private Image[] loadImageSet(int j, String s) {
         Image aimage[] = new Image[j];
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream;
             (
                     dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + s + ".dat"))).readByte();
             for (byte m = 0; m < j; m++) {
                 byte abyte[] = new byte[dataInputStream.readShort()];
-                dataInputStream.read(abyte);
+                dataInputStream.readFully(abyte);
                 aimage[m] = Image.createImage(abyte, 0, abyte.length);
             }
-
-            dataInputStream.close();
         } catch (IOException ioexception1) {
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ignored) {
+            }
         }
         return aimage;
     }

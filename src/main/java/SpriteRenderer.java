@@ -252,14 +252,20 @@ public class SpriteRenderer
 
   byte[] readResource(String path) {
     byte[] result = null;
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+      stream = new DataInputStream(getClass().getResourceAsStream(path));
       // The resource starts with a big-endian short length; a negative value makes the array
       // allocation throw, and the failure returns null.
       result = new byte[stream.readShort()];
-      stream.read(result);
+      stream.readFully(result);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception ignored) {
+      }
     }return result;
   }
 
