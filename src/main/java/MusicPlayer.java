@@ -50,14 +50,14 @@ public final class MusicPlayer
   }
 
   /**
-   * A track that is already the current one is not reloaded unless force is set; startTime is
-   * stored as loopsRemaining, and loading always starts at 0.
+   * A track that is already the current one is not reloaded unless force is set or stop closed
+   * its player; startTime is stored as loopsRemaining, and loading always starts at 0.
    */
   final boolean play(int trackIndex, int startTime, boolean force)
   {
     try {
       // Comparing against a byte cast means track numbers above 127 wrap around.
-      if ((this.lastTrackIndex != (byte)trackIndex) || (force)) {
+      if ((this.lastTrackIndex != (byte)trackIndex) || (force) || (this.player != null && this.player.getState() == Player.CLOSED)) {
         this.lastTrackIndex = (this.pendingTrack = (byte)trackIndex);
         this.loopsRemaining = (byte)startTime;
         createPlayer(this.pendingTrack, 0);
@@ -83,8 +83,8 @@ public final class MusicPlayer
     try {
       if (this.player != null)
         this.player.close();
-      // Always returns false; player is closed but left non-null, so start afterwards fails and
-      // prints its exception.
+      // Always returns false; player is closed but left non-null, so the next play of any track
+      // loads a new player.
       return false;
     }
     catch (Exception e) {
