@@ -91,7 +91,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     int extraDelay;
     short idleTimer = 9;
     String dialogText = "";
-    private String[] helpLines = null;
+    private String[] aboutLines = null;
     int pageIndex = 0;
     int tickCount = 0;
     /**
@@ -135,7 +135,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             world.setPopup(0, null, 4);
         }
         if (null != music) {
-            restartMusic();
+            stopMusic();
         }
     }
 
@@ -444,7 +444,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                     // because starting over would overwrite the save.
                                                     if (saveFlags[0] == 0) {
                                                         resetSaveData();
-                                                        restartMusic();
+                                                        stopMusic();
                                                         loadMode = 0;
                                                         menuIcons = null;
                                                         startLoading();
@@ -460,7 +460,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                     // "继续游戏" does nothing unless saveFlags[0] is exactly
                                                     // 1; the menu greys it out when the flag is 0.
                                                     if (saveFlags[0] == 1) {
-                                                        restartMusic();
+                                                        stopMusic();
                                                         loadMode = 1;
                                                         menuIcons = null;
                                                         loadSaveData();
@@ -475,7 +475,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                 //关于
                                                 case 3:
                                                     subState = 2;
-                                                    helpLines = new String[]{"发行商:星海网络", "客服电话:", "0000-00000000", "客服Email:", "service@publisher.example", "内容提供：", "远山工作室"};
+                                                    aboutLines = new String[]{"发行商:星海网络", "客服电话:", "0000-00000000", "客服Email:", "service@publisher.example", "内容提供：", "远山工作室"};
                                                     break;
                                                 //积分查询
                                                 case 4:
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                     break;
                                                 //退出
                                                 case 7:
-                                                    if (soundEnabled) world.canvas.restartMusic();
+                                                    if (soundEnabled) world.canvas.stopMusic();
 
                                                     subState = 10;
 
@@ -507,7 +507,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
                                             // In the volume submenu, confirming at volume 0 stops
                                             // the music; any other volume starts track 0.
-                                            if (music.volume == 0) restartMusic();
+                                            if (music.volume == 0) stopMusic();
                                             else {
                                                 musicPlaying = true;
                                                 soundEnabled = true;
@@ -801,8 +801,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             // then restarts the last track unless the volume is 0.
                             if (keyCode == 48) {
                                 state = 60;
-                                world.canvas.restartMusic();
-                                if (music.volume == 0) restartMusic();
+                                world.canvas.stopMusic();
+                                if (music.volume == 0) stopMusic();
                                 else {
                                     musicPlaying = true;
                                     soundEnabled = true;
@@ -1101,8 +1101,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             world.drawPanel(0, 0, 240, 320);
                             graphics.setColor(0);
 
-                            for (int i = 0; i < helpLines.length; i++)
-                                graphics.drawString(helpLines[i], 120, 20 + i * 20, 17);
+                            for (int i = 0; i < aboutLines.length; i++)
+                                graphics.drawString(aboutLines[i], 120, 20 + i * 20, 17);
 
                             world.drawSoftKeys(2);
                             break;
@@ -1319,10 +1319,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 state = 98;
             }
         }
-        // restartMusic sets soundEnabled to the result of stop, so it is set back to true to keep
+        // stopMusic sets soundEnabled to the result of stop, so it is set back to true to keep
         // music enabled for when the game resumes.
         if (soundEnabled) {
-            restartMusic();
+            stopMusic();
             soundEnabled = true;
         }
     }
@@ -1440,14 +1440,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     final void playTrack(int i, boolean flag) {
         if (soundEnabled && music != null && i != -1) {
-            // trackFlags supplies the per-track setting for the call, and the return value records
-            // whether playback actually began.
-            musicPlaying = music.play(i, music.trackFlags[i], true);
+            // trackLoops supplies the track's loop count, and the return value records whether
+            // playback actually began.
+            musicPlaying = music.play(i, music.trackLoops[i], true);
         }
     }
 
-    final void restartMusic() {
-        // restartMusic only stops playback; soundEnabled takes whatever stop returns.
+    final void stopMusic() {
+        // soundEnabled takes whatever stop returns.
         soundEnabled = music.stop();
     }
 

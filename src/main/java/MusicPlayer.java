@@ -15,9 +15,9 @@ public final class MusicPlayer
   byte volume = 30;
   byte pendingTrack;
   /**
-   * Ten slots, each starting at -1.
+   * The loop count of each of ten tracks, all starting at -1 (loop forever).
    */
-  byte[] trackFlags = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  byte[] trackLoops = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
   public MusicPlayer(GameCanvas2 canvas)
   {
@@ -51,15 +51,15 @@ public final class MusicPlayer
 
   /**
    * A track that is already the current one is not reloaded unless force is set or stop closed
-   * its player; startTime is stored as loopsRemaining, and loading always starts at 0.
+   * its player; loopCount is stored as loopsRemaining, and loading always starts at 0.
    */
-  final boolean play(int trackIndex, int startTime, boolean force)
+  final boolean play(int trackIndex, int loopCount, boolean force)
   {
     try {
       // Comparing against a byte cast means track numbers above 127 wrap around.
       if ((this.lastTrackIndex != (byte)trackIndex) || (force) || (this.player != null && this.player.getState() == Player.CLOSED)) {
         this.lastTrackIndex = (this.pendingTrack = (byte)trackIndex);
-        this.loopsRemaining = (byte)startTime;
+        this.loopsRemaining = (byte)loopCount;
         createPlayer(this.pendingTrack, 0);
       }
       return true;

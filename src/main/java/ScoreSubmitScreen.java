@@ -20,9 +20,9 @@ public final class ScoreSubmitScreen
   String[] messages;
   public int pageCount;
   Graphics graphics;
-  public ScoreSubmitScreen(GameCanvas canvas, Graphics g)
+  public ScoreSubmitScreen(GameCanvas game, Graphics g)
   {
-     this.game = canvas;
+     this.game = game;
      this.graphics = g;
      this.messageIndex = 0;
 

@@ -27,7 +27,7 @@ public class SpriteRenderer
   private int[] directions = { 1, -1 };
   private byte[][] mirrorTable = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 4, 5, 6, 7, 0, 1, 2, 3 } };
   int readPos;
-  private int[] tileSizes = { 20, 24 };
+  private int[] anchors = { Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT };
   int counter;
 
   static void drawImage(Image image, int x, int y, int anchor)
@@ -205,20 +205,19 @@ public class SpriteRenderer
   }
 
   public final void drawByteFrame(Graphics g, Image image, byte[][] modules, byte[][][] frames, int frame, int x, int y, int facing) {
-    // The facing argument is ignored; the frame is always drawn unmirrored with tile size 20.
+    // The facing argument is ignored; the frame is always drawn unmirrored, anchored top left.
     for (int i = 0; i < frames[frame].length; i++)
-      drawRegionTransformed(image, modules[frames[frame][i][0]][0], modules[frames[frame][i][0]][1], modules[frames[frame][i][0]][2], modules[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[0], frames[frame][i][2] + y, this.tileSizes[0], this.mirrorTable[0][frames[frame][i][3]], g);
+      drawRegionTransformed(image, modules[frames[frame][i][0]][0], modules[frames[frame][i][0]][1], modules[frames[frame][i][0]][2], modules[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[0], frames[frame][i][2] + y, this.anchors[0], this.mirrorTable[0][frames[frame][i][3]], g);
   }
 
   public final void drawShortFrame(Graphics g, Image image, short[][] modules, short[][][] frames, int frame, int x, int y, int facing) {
     for (int i = 0; i < frames[frame].length; i++)
-      drawRegionTransformed(image, modules[frames[frame][i][0]][0], modules[frames[frame][i][0]][1], modules[frames[frame][i][0]][2], modules[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[facing], frames[frame][i][2] + y, this.tileSizes[facing], this.mirrorTable[facing][frames[frame][i][3]], g);
+      drawRegionTransformed(image, modules[frames[frame][i][0]][0], modules[frames[frame][i][0]][1], modules[frames[frame][i][0]][2], modules[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[facing], frames[frame][i][2] + y, this.anchors[facing], this.mirrorTable[facing][frames[frame][i][3]], g);
   }
 
   public static void drawRegionTransformed(Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor, int transform, Graphics g)
   {
     directGraphics = DirectUtils.getDirectGraphics(g);
-    // anchor receives the tile size (20 or 24) from the frame drawers.
     g.drawRegion(image, srcX, srcY, width, height, transformTable[transform], x, y, anchor);
   }
 

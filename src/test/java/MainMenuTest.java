@@ -78,7 +78,7 @@ public class MainMenuTest {
         phone = Phone.start().toMenu(Phone.RIGHT_SOFT);
         phone.choose(3);
         assertEquals(2, phone.canvas.subState);
-        assertEquals("发行商:星海网络", ((String[]) Phone.field(phone.canvas, "helpLines"))[0]);
+        assertEquals("发行商:星海网络", ((String[]) Phone.field(phone.canvas, "aboutLines"))[0]);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.canvas.subState);
     }

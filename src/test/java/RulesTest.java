@@ -116,7 +116,7 @@ public class RulesTest {
     @Test
     public void aCountedTrackStaysPendingWhileItsPlayerRuns() throws Exception {
         MusicPlayer music = phone.canvas.music;
-        music.trackFlags[3] = 2;
+        music.trackLoops[3] = 2;
         phone.canvas.playTrack(3, true);
         Phone.waitFor("the first loop to start", () -> music.loopsRemaining == 1);
         Phone.frames(3);
