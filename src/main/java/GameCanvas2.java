@@ -140,14 +140,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long timeA = 0;
-        long timeB = 0;
+        long elapsed = 0;
+        long frameStart = 0;
         try {
             // The main loop ticks once per frame: music upkeep, state update, a synchronous
             // repaint, key handling, then a sleep. It ends when quitRequested is set or an
             // exception escapes.
             while (!quitRequested) {
-                timeB = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
 
                 // 背景音乐的循环播放
                 if (world != null && soundEnabled && null != music) {
@@ -637,10 +637,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     String term = midlet.getAppProperty("Term");
                                     String code = null;
                                     String serie = term;
-                                    String[] PromotionCodes = new String[]{"MA2009030300010", "MA2009112700102", "MA2009091800010"};
+                                    String[] promotionCodes = new String[]{"MA2009030300010", "MA2009112700102", "MA2009091800010"};
                                     if (keyCode == -6) //下载
                                     {
-                                        String url = "http://store.example" + PromotionCodes[recommendIndex] + "&chargeMethod=S&feeType=F&brand=" + code + "&series=" + serie;
+                                        String url = "http://store.example" + promotionCodes[recommendIndex] + "&chargeMethod=S&feeType=F&brand=" + code + "&series=" + serie;
 
                                         midlet.wap(url);
                                         // quitRequested ends the loop so run() does not keep
@@ -825,17 +825,17 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
 
                 refreshNeeded = false;
-                timeA = System.currentTimeMillis() - timeB;
+                elapsed = System.currentTimeMillis() - frameStart;
 
                 // A one-off extraDelay replaces the normal frame pacing for one frame and is then
                 // cleared.
                 if (extraDelay > 0) {
                     Thread.sleep(extraDelay);
                     extraDelay = 0;
-                } else if (timeA < frameDelay) {
+                } else if (elapsed < frameDelay) {
                     // The frame is padded to frameDelay plus 10 ms, so the base 65 ms delay gives
                     // about 75 ms per frame, or roughly 13 frames a second.
-                    Thread.sleep(frameDelay - timeA + 10);
+                    Thread.sleep(frameDelay - elapsed + 10);
                 }
             }
         } catch (Exception e) {
@@ -1196,13 +1196,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             screen.game.drawScrollBar(0, 118, 25, 118, 141);
                             screen.game.drawArrow(screen.graphics, 122, 27, String.valueOf(2));//up
                             screen.game.drawArrow(screen.graphics, 122, 139, String.valueOf(8));//down
-                            for (int i2 = 0; i2 < labels.length; i2++) {
+                            for (int i = 0; i < labels.length; i++) {
 
-                                if (i2 == screen.messageIndex) {
+                                if (i == screen.messageIndex) {
                                     screen.game.drawShortFrame(screen.graphics, screen.game.uiImage, screen.game.uiModules, screen.game.uiFrames, 17, 120, 18 + screen.messageIndex * 23 + 6 + 12 + 16, 0);
                                 }
                                 screen.graphics.setColor(3284998);
-                                GameCanvas.drawString(screen.graphics, labels[i2], 120, 18 + i2 * 23 + 2 + 6 + 2 + 16, 17);
+                                GameCanvas.drawString(screen.graphics, labels[i], 120, 18 + i * 23 + 2 + 6 + 2 + 16, 17);
                             }
                             screen.game.drawTriangle(94, 286, 7, 4, -3);
                             screen.game.drawTriangle(146, 286, 7, 4, -4);
@@ -1330,23 +1330,23 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     protected final void showNotify() {
     }
 
-    protected final void keyPressed(int e) {
+    protected final void keyPressed(int key) {
         // The raw code is kept for screens that need digits, such as the submit view, before
         // 2/4/6/8 are mapped to the direction codes.
-        lastKey = e;
+        lastKey = key;
 
         // 数字键2/4/6/8映射为方向键
-        if (e == 50) e = -1;
-        else if (e == 52) e = -3;
-        else if (e == 54) e = -4;
-        else if (e == 56) e = -2;
+        if (key == 50) key = -1;
+        else if (key == 52) key = -3;
+        else if (key == 54) key = -4;
+        else if (key == 56) key = -2;
 
-        keyCode = e;
+        keyCode = key;
         keyEventPending = true;
 
     }
 
-    protected final void keyReleased(int e) {
+    protected final void keyReleased(int key) {
         // Releasing any key cancels an unhandled press, so a key must still be held when the loop
         // checks for it.
         keyEventPending = false;
@@ -1377,7 +1377,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final Image loadImage(String s) {
+    public final Image loadImage(String path) {
         Image image;
         DataInputStream dataInputStream = null;
         try {
@@ -1385,11 +1385,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             // image data that follows, so a file over 32767 bytes reads a negative length and the
             // array allocation throws; any failure, including a missing resource, makes this
             // method return null.
-            byte abyte[] = new byte[(dataInputStream = new DataInputStream(getClass().getResourceAsStream(s)))
+            byte[] data = new byte[(dataInputStream = new DataInputStream(getClass().getResourceAsStream(path)))
                     .readShort()];
             // readFully keeps reading until the whole image is in, however the stream splits it.
-            dataInputStream.readFully(abyte);
-            image = Image.createImage(abyte, 0, abyte.length);
+            dataInputStream.readFully(data);
+            image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             return null;
         } finally {
@@ -1409,40 +1409,40 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    private Image[] loadImageSet(int j, String s) {
-        Image aimage[] = new Image[j];
+    private Image[] loadImageSet(int count, String name) {
+        Image[] images = new Image[count];
         DataInputStream dataInputStream = null;
         try {
             (
-                    dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + s + ".dat"))).readByte();
-            for (byte m = 0; m < j; m++) {
-                byte abyte[] = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(abyte);
-                aimage[m] = Image.createImage(abyte, 0, abyte.length);
+                    dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"))).readByte();
+            for (byte i = 0; i < count; i++) {
+                byte[] data = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(data);
+                images[i] = Image.createImage(data, 0, data.length);
             }
-        } catch (IOException ioexception1) {
+        } catch (IOException ignored) {
         } finally {
             try {
                 dataInputStream.close();
             } catch (Exception ignored) {
             }
         }
-        return aimage;
+        return images;
     }
 
-    static int randomInt(int j) {
+    static int randomInt(int bound) {
         // Masking with 0x7fffffff clears the sign bit so the remainder is never negative; the
-        // result is in 0..j-1 and j must be positive or the modulo throws. For example, with j = 9
-        // a raw value of -5 becomes 2147483643, and 2147483643 % 9 = 3.
-        int result = (random.nextInt() & 0x7fffffff) % j;
+        // result is in 0..bound-1 and bound must be positive or the modulo throws. For example,
+        // with bound 9 a raw value of -5 becomes 2147483643, and 2147483643 % 9 = 3.
+        int result = (random.nextInt() & 0x7fffffff) % bound;
         return result;
     }
 
-    final void playTrack(int i, boolean flag) {
-        if (soundEnabled && music != null && i != -1) {
+    final void playTrack(int track, boolean flag) {
+        if (soundEnabled && music != null && track != -1) {
             // trackLoops supplies the track's loop count, and the return value records whether
             // playback actually began.
-            musicPlaying = music.play(i, music.trackLoops[i], true);
+            musicPlaying = music.play(track, music.trackLoops[track], true);
         }
     }
 
@@ -1451,13 +1451,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         soundEnabled = music.stop();
     }
 
-    final void playIfEnabled(int i) {
+    final void playIfEnabled(int track) {
         // Music starts only when the volume is above 0, so a game started with sound declined
         // stays silent.
         if (music.volume > 0) {
             musicPlaying = true;
             soundEnabled = true;
-            playTrack(i, true);
+            playTrack(track, true);
         }
     }
 
@@ -1470,9 +1470,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         subState = 3;
         // readPos is reset before parsing, because readStringTables reads from the shared offset.
         // Each entry is a title at [0] and its body text at [1].
-        byte abyte0[] = world.readResource("help");
+        byte[] data = world.readResource("help");
         world.readPos = 0;
-        helpEntries = world.readStringTables(abyte0);
+        helpEntries = world.readStringTables(data);
         // The help table must have at least one entry, because entry 0 is opened straight away.
         dialog = new TextDialog(helpEntries[world.selectedIndex][1], false, 40, 140, 152);
         dialog.setRows(4);
@@ -1484,20 +1484,20 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             // The second argument creates the store if it is absent. Record id 1 is the only
             // record read, and it is read only when the store already holds at least one record.
             if ((record = RecordStore.openRecordStore("liaozhaiSMS", true)).getNumRecords() != 0) {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record.getRecord(1));
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(record.getRecord(1));
+                DataInputStream dataStream = new DataInputStream(byteStream);
                 // Field order must match writeSaveData exactly: three bytes (role flag, chapter,
                 // quest stage) then a four-byte high score, nine bytes in all.
-                world.roleFlags[0] = datainputstream.readByte();
+                world.roleFlags[0] = dataStream.readByte();
 
-                world.chapter = datainputstream.readByte();
+                world.chapter = dataStream.readByte();
 
-                world.questStage = datainputstream.readByte();
+                world.questStage = dataStream.readByte();
 
-                world.highScore = datainputstream.readInt(); //最高分
+                world.highScore = dataStream.readInt(); //最高分
 
-                datainputstream.close();
-                bytearrayinputstream.close();
+                dataStream.close();
+                byteStream.close();
             }
 
             // The store is closed on the normal path only; if getRecord or a read throws, the
@@ -1511,24 +1511,24 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public final void writeSaveData() {
         try {
             RecordStore record = RecordStore.openRecordStore("liaozhaiSMS", true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(world.roleFlags[0]);
-            dataoutputstream.writeByte(world.chapter);
-            dataoutputstream.writeByte(world.questStage);
-            dataoutputstream.writeInt(world.highScore); //最高分
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream;
+            (dataStream = new DataOutputStream(byteStream)).writeByte(world.roleFlags[0]);
+            dataStream.writeByte(world.chapter);
+            dataStream.writeByte(world.questStage);
+            dataStream.writeInt(world.highScore); //最高分
+            byte[] data = byteStream.toByteArray();
             // The first save adds a record, which becomes id 1 in a fresh store; later saves
             // overwrite id 1 in place, so the store never holds more than the one record this code
             // uses.
             if (record.getNumRecords() == 0) {
-                record.addRecord(abyte0, 0, abyte0.length);
+                record.addRecord(data, 0, data.length);
             } else {
-                record.setRecord(1, abyte0, 0, abyte0.length);
+                record.setRecord(1, data, 0, data.length);
             }
 
-            dataoutputstream.close();
-            bytearrayoutputstream.close();
+            dataStream.close();
+            byteStream.close();
             record.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -213,9 +213,9 @@ public final class ScoreSubmitScreen
   public final String[] wrapText(String text, byte charsPerLine)
   {
     // A 23-character text gives 3 lines, so pageCount is 1.
-    int Linecount = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);   //行数
-    this.pageCount = (Linecount / 4 + (Linecount % 4 == 0 ? 0 : 1)); //页数
-    String[] result = new String[Linecount];
+    int lineCount = text.length() / 11 + (text.length() % 11 == 0 ? 0 : 1);   //行数
+    this.pageCount = (lineCount / 4 + (lineCount % 4 == 0 ? 0 : 1)); //页数
+    String[] result = new String[lineCount];
     for (int i = 0; i < result.length; i++) {
       int start = i * 11;
       int end = start + 11; if (end > text.length()) {

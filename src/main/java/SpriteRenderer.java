@@ -129,7 +129,7 @@ public class SpriteRenderer
   final int[] readIntArray(byte[] data) {
     int[] result = new int[100 + data[(this.readPos++)]];
     for (int i = 0; i < result.length; i++) {
-      // Ints in these arrays are little-endian over four bytes, while toShortArray and readShort2
+      // Ints in these arrays are little-endian over four bytes, while toShortArray and readShort
       // read big-endian.
       result[i] = ((0xFF & data[(this.readPos++)]) << 0 | (0xFF & data[(this.readPos++)]) << 8 | (0xFF & data[(this.readPos++)]) << 16 | (0xFF & data[(this.readPos++)]) << 24);
     }
@@ -228,24 +228,24 @@ public class SpriteRenderer
   final short[][][] readShortFrames(byte[] data)
   {
     // Counts here are plain big-endian shorts without the +100 offset used by the other readers.
-    short[][][] result = new short[readShort2(data)][][];
+    short[][][] result = new short[readShort(data)][][];
     for (int i = 0; i < result.length; i++)
       result[i] = readShortTable(data);
     return result;
   }
 
   final short[][] readShortTable(byte[] data) {
-    short[][] result = new short[readShort2(data)][];
+    short[][] result = new short[readShort(data)][];
     for (int i = 0; i < result.length; i++) {
-      result[i] = new short[readShort2(data)];
+      result[i] = new short[readShort(data)];
       for (int j = 0; j < result[i].length; j++) {
-        result[i][j] = readShort2(data);
+        result[i][j] = readShort(data);
       }
     }
     return result;
   }
 
-  private short readShort2(byte[] data) {
+  private short readShort(byte[] data) {
     return (short)((0xFF & data[(this.readPos++)]) << 8 | 0xFF & data[(this.readPos++)]);
   }
 
