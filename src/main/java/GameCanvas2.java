@@ -297,8 +297,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         if (loadingProgress < 80) {
                             loadingProgress++;
                         } else if (world.loadingStage == -1) {
-                            playIfEnabled((int) world.hero.mapMusic[world.hero.mapIndex]);
-                            world.canvas.state = 30;
+                            playIfEnabled(world.hero.mapMusic[world.hero.mapIndex]);
+                            state = 30;
                             world.phase = -10;
                             world.loadingImage = null;
                             if (saveFlags[0] == 0) {
@@ -321,7 +321,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                             // Progress is reset only after loading finishes, so the bar starts
                             // from 0 the next time startLoading runs.
-                            world.canvas.loadingProgress = 0;
+                            loadingProgress = 0;
                         }
                         break;
 
@@ -418,7 +418,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 // right always sets 1.
                                 if (world.choice != 0) world.choice--;
                             } else if (keyCode == -4 || keyCode == 54) {
-                                if (world.choice != 1) world.choice = 1;
+                                world.choice = 1;
                             }
                             keyEventPending = false;
                             break;
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                     break;
                                                 //退出
                                                 case 7:
-                                                    if (soundEnabled) world.canvas.stopMusic();
+                                                    if (soundEnabled) stopMusic();
 
                                                     subState = 10;
 
@@ -529,8 +529,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                 // level v / 30 - 1 is the bar for volume v. For
                                                 // example, stepping down from 60 clears bar 1 and
                                                 // leaves 30.
-                                                if (music.volume != 0)
-                                                    volumeLevels[(music.volume / 30) - 1] = 0;
+                                                volumeLevels[(music.volume / 30) - 1] = 0;
 
                                                 music.volume -= 30;
 
@@ -550,8 +549,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                                 volumeLevels[(music.volume / 30) - 1] = 1;
                                             }
                                         }
-                                    } else if (keyCode != -1 && keyCode != -2 && keyCode == -7) {
-                                        if (subState == 0 && !inSubmenu) {
+                                    } else if (keyCode == -7) {
+                                        if (!inSubmenu) {
                                             openRecommend((byte) 0);
                                         }
                                     }
@@ -636,11 +635,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     // "null", because code is never assigned.
                                     String term = midlet.getAppProperty("Term");
                                     String code = null;
-                                    String serie = term;
                                     String[] promotionCodes = new String[]{"MA2009030300010", "MA2009112700102", "MA2009091800010"};
                                     if (keyCode == -6) //下载
                                     {
-                                        String url = "http://store.example" + promotionCodes[recommendIndex] + "&chargeMethod=S&feeType=F&brand=" + code + "&series=" + serie;
+                                        String url = "http://store.example" + promotionCodes[recommendIndex] + "&chargeMethod=S&feeType=F&brand=" + code + "&series=" + term;
 
                                         midlet.wap(url);
                                         // quitRequested ends the loop so run() does not keep
@@ -684,9 +682,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         subState = 0;
                                         world.scoreScreen = null;
                                     } else {
-                                        ScoreSubmitScreen scoreScreen = world.scoreScreen;
+                                        ScoreSubmitScreen screen = world.scoreScreen;
                                         int key = keyCode;
-                                        ScoreSubmitScreen screen = scoreScreen;
                                         if (key == -6) {
                                             // Confirm pages forward until the last page. On the
                                             // last page, entries 0 and 1 switch to the submit view
@@ -697,17 +694,17 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                             } else {
                                                 switch (screen.messageIndex) {
                                                     case 0:
-                                                        screen.game.canvas.subState = 9;
+                                                        subState = 9;
                                                         screen.lines = screen.wrapText(screen.messages[4], (byte) 11);
                                                         break;
                                                     case 1:
-                                                        screen.game.canvas.subState = 9;
+                                                        subState = 9;
                                                         screen.lines = screen.wrapText(screen.messages[4], (byte) 11);
                                                         break;
                                                     case 2:
-                                                        screen.game.canvas.midlet.wap(1);
-                                                        screen.game.canvas.quitRequested = true;
-                                                        screen.game.canvas.midlet.destroyApp(true);
+                                                        midlet.wap(1);
+                                                        quitRequested = true;
+                                                        midlet.destroyApp(true);
                                                         break;
                                                     default:
                                                         break;
@@ -757,8 +754,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         } else if (key == -4 && screen.currentPage < screen.pageCount) {
                                             screen.currentPage++;
                                         }
-
-                                        keyEventPending = false;
                                     }
 
                                     keyEventPending = false;
@@ -785,7 +780,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         }
                                     }
                                     keyEventPending = false;
-                                    keyEventPending = false;
 
                                     break;
 
@@ -801,7 +795,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             // then restarts the last track unless the volume is 0.
                             if (keyCode == 48) {
                                 state = 60;
-                                world.canvas.stopMusic();
+                                stopMusic();
                                 if (music.volume == 0) stopMusic();
                                 else {
                                     musicPlaying = true;
@@ -839,10 +833,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Alert alert1;
-            (
-                    alert1 = new Alert("run()")).setString(e.toString());
-            Display.getDisplay(midlet).setCurrent(alert1);
+            Alert alert = new Alert("run()");
+            alert.setString(e.toString());
+            Display.getDisplay(midlet).setCurrent(alert);
             e.printStackTrace();
         }
         // After an exception the loop has ended, so key '0' (code 48) as the last key pressed also
@@ -876,7 +869,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     protected final void paint(Graphics graphics) {
         if (graphics != null) {
-            graphics.translate(0, 0);
             screenGraphics = graphics;
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setFont(defaultFont);
@@ -1071,7 +1063,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
                             // The volume bars are drawn 4 px lower through a temporary translate,
                             // which must be undone below so that later drawing is not offset.
-                            graphics.translate(0, 0 + 4);
+                            graphics.translate(0, 4);
                             if (inSubmenu) {
                                 //音量设置
                                 graphics.setColor(0);
@@ -1090,7 +1082,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 }
                                 world.drawSoftKeys(1);
                             }
-                            graphics.translate(0, 0 - 4);
+                            graphics.translate(0, -4);
 
                             break;
 
@@ -1121,8 +1113,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             graphics.setColor(0);
                             graphics.drawString("帮助列表", 120, 54, 17);
                             world.drawScrollBar(0, 120, 71, 120, 131);
-                            world.drawArrow(graphics, 124, 73, String.valueOf(2));//up
-                            world.drawArrow(graphics, 124, 127, String.valueOf(8));//down
+                            world.drawArrow(graphics, 124, 73, "2");//up
+                            world.drawArrow(graphics, 124, 127, "8");//down
 
                             byte rows = world.visibleRows;
                             int top = world.scrollTop;
@@ -1194,8 +1186,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             String[] labels = new String[]{"QQ游戏积分", "积 分 上 传", "手 游 PK 台", "积 分 规 则"};
 
                             screen.game.drawScrollBar(0, 118, 25, 118, 141);
-                            screen.game.drawArrow(screen.graphics, 122, 27, String.valueOf(2));//up
-                            screen.game.drawArrow(screen.graphics, 122, 139, String.valueOf(8));//down
+                            screen.game.drawArrow(screen.graphics, 122, 27, "2");//up
+                            screen.game.drawArrow(screen.graphics, 122, 139, "8");//down
                             for (int i = 0; i < labels.length; i++) {
 
                                 if (i == screen.messageIndex) {
@@ -1277,7 +1269,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     graphics.setColor(16711680);
                     // The same message is also drawn at x -128 and -256, so the second and third
                     // lines show later parts of a long message that run off the right edge.
-                    graphics.drawString("" + (state) + " " + 0 + ":" + errorMessage, 0, 20, 20);
+                    graphics.drawString(state + " 0:" + errorMessage, 0, 20, 20);
                     graphics.drawString(errorMessage, -128, 40, 20);
                     graphics.drawString(errorMessage, -256, 60, 20);
                     graphics.drawString("   " + world.phase, 0, 80, 20);
@@ -1290,7 +1282,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            graphics.translate(0, 0);
 
         } catch (Exception e) {
             // Any exception while painting switches to the error screen with a "p" prefix; the run
@@ -1385,8 +1376,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             // image data that follows, so a file over 32767 bytes reads a negative length and the
             // array allocation throws; any failure, including a missing resource, makes this
             // method return null.
-            byte[] data = new byte[(dataInputStream = new DataInputStream(getClass().getResourceAsStream(path)))
-                    .readShort()];
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
+            byte[] data = new byte[dataInputStream.readShort()];
             // readFully keeps reading until the whole image is in, however the stream splits it.
             dataInputStream.readFully(data);
             image = Image.createImage(data, 0, data.length);
@@ -1413,8 +1404,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         Image[] images = new Image[count];
         DataInputStream dataInputStream = null;
         try {
-            (
-                    dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"))).readByte();
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"));
+            dataInputStream.readByte();
             for (byte i = 0; i < count; i++) {
                 byte[] data = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(data);
@@ -1434,8 +1425,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         // Masking with 0x7fffffff clears the sign bit so the remainder is never negative; the
         // result is in 0..bound-1 and bound must be positive or the modulo throws. For example,
         // with bound 9 a raw value of -5 becomes 2147483643, and 2147483643 % 9 = 3.
-        int result = (random.nextInt() & 0x7fffffff) % bound;
-        return result;
+        return (random.nextInt() & 0x7fffffff) % bound;
     }
 
     final void playTrack(int track, boolean flag) {
@@ -1480,10 +1470,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     private void loadSaveData() {
         try {
-            RecordStore record;
             // The second argument creates the store if it is absent. Record id 1 is the only
             // record read, and it is read only when the store already holds at least one record.
-            if ((record = RecordStore.openRecordStore("liaozhaiSMS", true)).getNumRecords() != 0) {
+            RecordStore record = RecordStore.openRecordStore("liaozhaiSMS", true);
+            if (record.getNumRecords() != 0) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record.getRecord(1));
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 // Field order must match writeSaveData exactly: three bytes (role flag, chapter,
@@ -1512,8 +1502,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         try {
             RecordStore record = RecordStore.openRecordStore("liaozhaiSMS", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(byteStream)).writeByte(world.roleFlags[0]);
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeByte(world.roleFlags[0]);
             dataStream.writeByte(world.chapter);
             dataStream.writeByte(world.questStage);
             dataStream.writeInt(world.highScore); //最高分
@@ -1597,8 +1587,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
         // A right key label of "返回" returns to the menu, while "退出" (from the exit confirmation)
         // quits; any other mode leaves the previous label in place.
-        if (returnMode == 0) rightLabel = new String("返回");
-        else if (returnMode == 1) rightLabel = new String("退出");
+        if (returnMode == 0) rightLabel = "返回";
+        else if (returnMode == 1) rightLabel = "退出";
 
         try {
 

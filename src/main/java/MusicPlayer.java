@@ -32,16 +32,11 @@ public final class MusicPlayer
       }
       this.player = null;
       // Only the MIDI content type is ever used, even though a WAV type is listed.
-      this.player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/music/").append(trackIndex).append(".mid").toString()), contentTypes[0]);
+      this.player = Manager.createPlayer(getClass().getResourceAsStream("/music/" + trackIndex + ".mid"), contentTypes[0]);
       this.player.prefetch();
 
-      this.volumeControl = null;
-      byte vol = this.volume;
-      // volumeControl was set to null on the line above, so it is always fetched anew from the new
-      // player.
-      if (null == this.volumeControl)
-        this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
-      this.volumeControl.setLevel(vol);
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+      this.volumeControl.setLevel(this.volume);
 
       return this.player;
     } catch (Exception e) {

@@ -37,7 +37,7 @@ public final class ScoreSubmitScreen
       this.messages = new String[] {
         "您的当前游戏积分为"+ gameScore + "，当前的QQ积分为" + qqScore + "。您的最高游戏积分为" + maxScore + "，最高QQ积分为" + maxQQScore + "。",
         "您(媚儿)每升一级都可获得游戏积分，等级越高，分值越高哦！只要完成游戏主线和支线任务就可以获得游戏积分！每4分游戏积分可兑换1分QQ积分。努力探索吧!祝您游戏愉快!",
-        new StringBuffer().append("您的最高游戏积分兑换成QQ积分是").append(maxQQScore).append("分(每4分游戏积分可兑换1分QQ积分！)。免费上传最高QQ积分（不含通信费），赢取大奖！").toString(), 
+        "您的最高游戏积分兑换成QQ积分是" + maxQQScore + "分(每4分游戏积分可兑换1分QQ积分！)。免费上传最高QQ积分（不含通信费），赢取大奖！",
         "通过QQ手游PK台的WAP页面查看自己的QQ游戏积分排名，挑战QQ手游PK台，PK英雄榜，赢取大奖！是否查看？", "确定键免费上传积分，返回键返回游戏积分查询菜单！提示：选择此项后游戏将会退出。" };
     // messageIndex was just set to 0, so the constructor always wraps the placeholder "x" and
     // never the score text.
@@ -53,8 +53,7 @@ public final class ScoreSubmitScreen
     if (this.state == 2) {
       // The upload runs synchronously inside update while the "sending" box is shown; true leads
       // to state 4, false to state 3.
-      byte b = ScoreUploader.getInstance(this.game.canvas.midlet).upload(1, 0, 0, this.game.qqNumber, this.game.highScore / 4) ? (byte)4 : (byte)3;
-      this.state = b;
+      this.state = ScoreUploader.getInstance(this.game.canvas.midlet).upload(1, 0, 0, this.game.qqNumber, this.game.highScore / 4) ? (byte)4 : (byte)3;
     }
     if (this.state == 0) {
       // the counter is compared before it is incremented
@@ -99,13 +98,13 @@ public final class ScoreSubmitScreen
           key = ""; break;
         }
         // insert the digit at the cursor position
-        this.game.qqNumber = new StringBuffer().append(this.game.qqNumber.substring(0, this.game.qqNumber.length() + this.cursorOffset)).append(key).append(this.game.qqNumber.substring(this.game.qqNumber.length() + this.cursorOffset, this.game.qqNumber.length())).toString();
+        this.game.qqNumber = this.game.qqNumber.substring(0, this.game.qqNumber.length() + this.cursorOffset) + key + this.game.qqNumber.substring(this.game.qqNumber.length() + this.cursorOffset, this.game.qqNumber.length());
       }
       // The star key deletes the character just left of the cursor; the bound check stops a
       // deletion when the cursor is already at the start.
       if (keyCode == 42) {
         if (this.game.qqNumber.length() + this.cursorOffset - 1 >= 0)
-          this.game.qqNumber = new StringBuffer().append(this.game.qqNumber.substring(0, this.game.qqNumber.length() + this.cursorOffset - 1)).append(this.game.qqNumber.substring(this.game.qqNumber.length() + this.cursorOffset, this.game.qqNumber.length())).toString(); 
+          this.game.qqNumber = this.game.qqNumber.substring(0, this.game.qqNumber.length() + this.cursorOffset - 1) + this.game.qqNumber.substring(this.game.qqNumber.length() + this.cursorOffset, this.game.qqNumber.length());
       }
       else if (keyCode == -6) {
         this.state = 1;
@@ -116,12 +115,15 @@ public final class ScoreSubmitScreen
           this.game.canvas.subState = 8;
       }else if (keyCode == -3) {
         // Clamped so the cursor never moves past the first digit.
-        this.cursorOffset = (byte)(this.cursorOffset - 1); if (this.cursorOffset <= -this.game.qqNumber.length())
+        this.cursorOffset--;
+        if (this.cursorOffset <= -this.game.qqNumber.length())
           this.cursorOffset = (byte)-this.game.qqNumber.length();
       }
-      else if ((keyCode == -4) && 
-        (this.cursorOffset = (byte)(this.cursorOffset + 1)) >= 0)
-        this.cursorOffset = 0;  
+      else if (keyCode == -4) {
+        this.cursorOffset++;
+        if (this.cursorOffset >= 0)
+          this.cursorOffset = 0;
+      }
     }
     else if (this.state == 1) {
       // The left soft key confirms and starts sending on the next update; the right soft key goes

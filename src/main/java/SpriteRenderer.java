@@ -18,12 +18,6 @@ public class SpriteRenderer
    */
   private static int[] transformTable = { 0, 5, 3, 6, 2, 7, 1, 4 };
 
-  static
-  {
-    int[] transformIndex = { 0, 6, 3, 5, 2, 7, 1, 4 };
-    short[] transformAngles = { 0, 90, 180, 270, 8192, 8282, 8372, 8462 };
-  }
-
   private int[] directions = { 1, -1 };
   private byte[][] mirrorTable = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 4, 5, 6, 7, 0, 1, 2, 3 } };
   int readPos;
