@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends FullCanvas implements Runnable {
@@ -23,7 +24,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     int frameDelay = 65;
     private static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
-    static Font defaultFont = Font.getFont(0, 0, 8);
+    static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Random random = new Random();
     Image splashImage;
 
@@ -162,8 +163,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 music.player.setLoopCount(-1);
                                 music.start();
                                 music.pendingTrack = -1;
-                            } else if (music.loopsRemaining > 0 && music.player != null && music.player.getState() != 400) {
-                                // 400: 播放器处于 STARTED 状态
+                            } else if (music.loopsRemaining > 0 && music.player != null && music.player.getState() != Player.STARTED) {
                                 music.player.setLoopCount(1);
                                 music.start();
                                 music.loopsRemaining--;
@@ -299,7 +299,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         } else if (world.loadingStage == -1) {
                             playIfEnabled(world.hero.mapMusic[world.hero.mapIndex]);
                             state = 30;
-                            world.phase = -10;
+                            world.phase = GameCanvas.PHASE_ENTERING;
                             world.loadingImage = null;
                             if (saveFlags[0] == 0) {
                                 // 新游戏的开场动画
@@ -607,7 +607,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         } else {
                                             // 从游戏中打开的帮助，返回游戏
                                             state = 30;
-                                            world.phase = -10;
+                                            world.phase = GameCanvas.PHASE_ENTERING;
                                             world.hero.draw(screenGraphics);
                                             world.resumeGame((byte) 0);
                                             world.selectedIndex = 1;
@@ -1040,10 +1040,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 graphics.drawImage(menuIcons[1], 25, 301, 20);
                                 // Transform 0x2000 is the Nokia horizontal flip, so the same arrow
                                 // image is mirrored for the right side.
-                                directGraphics.drawImage(menuIcons[1], 144, 301, 20, 0x2000);
+                                directGraphics.drawImage(menuIcons[1], 144, 301, 20, DirectGraphics.FLIP_HORIZONTAL);
                             } else {
                                 graphics.drawImage(menuIcons[1], 24, 301, 20);
-                                directGraphics.drawImage(menuIcons[1], 145, 301, 20, 0x2000);
+                                directGraphics.drawImage(menuIcons[1], 145, 301, 20, DirectGraphics.FLIP_HORIZONTAL);
                             }
 
                             // 没有存档时“继续游戏”显示为灰色
@@ -1163,7 +1163,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 else graphics.drawImage(recommendButtons[0][i], 70 + i * 50, 240, 17);
                             }
                             graphics.drawImage(downloadBanner, 30 - animPhase, 245, 17);
-                            directGraphics.drawImage(downloadBanner, 210 + animPhase, 245, 17, 0x2000);
+                            directGraphics.drawImage(downloadBanner, 210 + animPhase, 245, 17, DirectGraphics.FLIP_HORIZONTAL);
                             graphics.setColor(16751001);
                             graphics.drawRect(59, 310, 121, 3);
                             graphics.fillRect(60, 311, animOffset, 2);
@@ -1300,12 +1300,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         // During play only world.phase is parked at 98, and the previous phase is kept in
         // savedState. On the menu the canvas state itself becomes 98 and savedState records 60.
         if (state == 30) {
-            if (world.phase != 98) {
+            if (world.phase != GameCanvas.PHASE_PAUSED) {
                 savedState = world.phase;
-                world.phase = 98;
+                world.phase = GameCanvas.PHASE_PAUSED;
             }
         } else if (state == 60) {
-            if (world.phase != 98) {
+            if (world.phase != GameCanvas.PHASE_PAUSED) {
                 savedState = 60;
                 state = 98;
             }
@@ -1348,7 +1348,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
         state = 21;
 
-        world.drawMode = -1;
+        world.drawMode = GameCanvas.MODE_NONE;
         world.loadingImage = loadImage("/logo/loading.png");
         world.overlayImage = loadImage("/logo/loading1.png");
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_HORIZONTAL = 0x2000;
 
     private final Graphics graphics;
 
