@@ -796,8 +796,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             if (keyCode == 48) {
                                 state = 60;
                                 stopMusic();
-                                if (music.volume == 0) stopMusic();
-                                else {
+                                if (music.volume != 0) {
                                     musicPlaying = true;
                                     soundEnabled = true;
                                     playTrack(music.lastTrackIndex, true);
